@@ -22,7 +22,9 @@ public class GameActivity extends SDLActivity
     }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
 
     /**
      * Size, resizable and hint are ignored; every request from SDL gets sensor landscape.

@@ -43,7 +43,12 @@ public class LauncherActivity extends Activity implements LauncherView.Host {
     }
 
     @Override
-    protected native void onCreate(android.os.Bundle savedInstanceState);
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        view = new LauncherView(this, this);
+        setContentView(view);
+        home("");
+    }
 
     private void immersive() {
         getWindow().setDecorFitsSystemWindows(false);

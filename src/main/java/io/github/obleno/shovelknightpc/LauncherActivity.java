@@ -62,7 +62,8 @@ public class LauncherActivity extends Activity implements LauncherView.Host {
     private void home(String status) {
         boolean installed = Importer.installed(this);
         view.items = installed
-                ? new String[]{PLAY, REIMPORT}
+                ? (Saves.any(this) ? new String[]{PLAY, SAVE_IN, SAVE_OUT, REIMPORT}
+                        : new String[]{PLAY, SAVE_IN, REIMPORT})
                 : new String[]{IMPORT};
         view.digging = !installed;
         view.selected = installed ? 0 : 0;

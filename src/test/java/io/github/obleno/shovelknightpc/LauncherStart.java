@@ -8,7 +8,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,8 +24,7 @@ public class LauncherStart {
 
     @Test
     public void start() throws Exception {
-        LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
-        LauncherView view = HomeScreenTest.view(activity);
+        LauncherView view = new LauncherDriver().view;
         System.out.println("Home menu: " + String.join(" | ", view.items));
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));

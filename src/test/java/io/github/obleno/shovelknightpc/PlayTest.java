@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import br.com.quatenor.cloud.StationCloudGate;
+import br.com.quatenor.cloud.StationCloudGateTest;
 
 import java.io.File;
 import java.util.List;
@@ -36,11 +36,7 @@ public class PlayTest {
         assertEquals(StationCloudGate.class.getName(), gateAsked.intent.getComponent().getClassName());
 
         // No Station-Z: the Gate's check answers "none" and it hands back its result.
-        StationCloudGate gate = Robolectric.buildActivity(StationCloudGate.class, gateAsked.intent).setup().get();
-        for (int i = 0; i < 2000 && !gate.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StationCloudGate gate = StationCloudGateTest.open(gateAsked.intent);
         assertEquals(Activity.RESULT_OK, shadowOf(gate).getResultCode());
         Intent result = shadowOf(gate).getResultIntent();
         assertFalse(result.getBooleanExtra(StationCloudGate.EXTRA_RESTORED, true));

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,12 +45,9 @@ public class SaveFoldersTest {
         return f;
     }
 
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private SaveFolders saves(File base, List<String> paths, List<String> exclude, File achievements) {
-        return new SaveFolders(base, paths, exclude, achievements);
+    /** The whole folder as the save, with no SAVE_PATHS or SAVE_EXCLUDE. */
+    private static SaveFolders saves(File base, File achievements) {
+        return new SaveFolders(base, Collections.emptyList(), Collections.emptyList(), achievements);
     }
 
     private static byte[] zip(String... names) throws IOException {
@@ -92,16 +88,16 @@ public class SaveFoldersTest {
         write(new File(base, "slots/1.sav"), "one");
         write(new File(base, "slots/cache/c.tmp"), "cache");
         write(new File(base, "options.ini"), "not a save path");
-        SaveFolders saves = saves(base, Arrays.asList("slots"), Arrays.asList("slots/cache"), null);
+        SaveFolders saves = new SaveFolders(base, Arrays.asList("slots"), Arrays.asList("slots/cache"), null);
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         saves.zipTo(zipped);
 
         write(new File(base, "slots/1.sav"), "changed");
         write(new File(base, "slots/2.sav"), "newer");
         saves.restoreFrom(new ByteArrayInputStream(zipped.toByteArray()), tmp.newFolder("staging"));
-        assertEquals("one", read(new File(base, "slots/1.sav")));
+        assertEquals("one", SaveFolders.read(new File(base, "slots/1.sav")));
         assertFalse(new File(base, "slots/2.sav").exists());
-        assertEquals("cache", read(new File(base, "slots/cache/c.tmp")));  // excluded: not touched
+        assertEquals("cache", SaveFolders.read(new File(base, "slots/cache/c.tmp")));  // excluded: not touched
 
         // Only names under SAVE_PATHS and outside SAVE_EXCLUDE come back from a zip.
         saves.restoreFrom(new ByteArrayInputStream(zip("save/slots/3.sav", "save/slots/cache/x", "save/other")),
@@ -115,14 +111,14 @@ public class SaveFoldersTest {
     public void badZipIsRefusedAndTheSaveStays() throws Exception {
         File base = tmp.newFolder("base");
         write(new File(base, "1.sav"), "one");
-        SaveFolders saves = saves(base, Collections.emptyList(), Collections.emptyList(), null);
+        SaveFolders saves = saves(base, null);
         for (byte[] bad : new byte[][]{zip("save/2.sav", "save/../evil"), zip("save/2.sav", "/abs"),
                 zip("achievements/a.json"), zip("save/a\\b")}) {
             try {
                 saves.restoreFrom(new ByteArrayInputStream(bad), tmp.getRoot());
                 fail("accepted a bad zip");
             } catch (IOException expected) {
-                assertEquals("one", read(new File(base, "1.sav")));
+                assertEquals("one", SaveFolders.read(new File(base, "1.sav")));
                 assertFalse(new File(base, "2.sav").exists());
             }
         }
@@ -131,7 +127,7 @@ public class SaveFoldersTest {
     @Test
     public void contentHash() throws Exception {
         File base = tmp.newFolder("base");
-        SaveFolders saves = saves(base, Collections.emptyList(), Collections.emptyList(), null);
+        SaveFolders saves = saves(base, null);
         assertNull(saves.contentHash());
         File save = write(new File(base, "1.sav"), "abc");
         String hash = saves.contentHash();
@@ -144,7 +140,7 @@ public class SaveFoldersTest {
     public void backupKeepsTheNewestThree() throws Exception {
         File base = tmp.newFolder("base");
         File backups = tmp.newFolder("backups");
-        SaveFolders saves = saves(base, Collections.emptyList(), Collections.emptyList(), null);
+        SaveFolders saves = saves(base, null);
         assertNull(saves.backup(backups));  // no save, no backup
         write(new File(backups, "antes-da-nuvem-1000000000000.zip"), "oldest");
         write(new File(base, "1.sav"), "one");
@@ -168,12 +164,12 @@ public class SaveFoldersTest {
         write(new File(dir, "c.JSON"), "{\"achievements\":[{\"id\":\"c\"}]}");
         write(new File(dir, "d.json"), "not json");
         write(new File(dir, "e.txt"), "[{\"id\":\"e\"}]");
-        SaveFolders saves = saves(tmp.newFolder("base"), Collections.emptyList(), Collections.emptyList(), dir);
+        SaveFolders saves = saves(tmp.newFolder("base"), dir);
         JSONArray merged = new JSONObject(saves.achievementsJson()).getJSONArray("conquistas");
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < merged.length(); i++) ids.add(merged.getJSONObject(i).getString("id"));
         Collections.sort(ids);
         assertEquals(Arrays.asList("a", "b", "c"), ids);
-        assertNull(saves(dir, Collections.emptyList(), Collections.emptyList(), null).achievementsJson());
+        assertNull(saves(dir, null).achievementsJson());
     }
 }

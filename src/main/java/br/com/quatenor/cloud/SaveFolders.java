@@ -355,11 +355,9 @@ public final class SaveFolders {
             throw new IOException("zip sem save");
         }
 
-        // Remove os arquivos de save atuais e move os extraidos para o lugar.
-        for (String[] e : entries()) if (e[0].startsWith("save/")) new File(e[1]).delete();
         String basePath = base.getCanonicalPath() + File.separator;
-        // Every destination is validated before any move, so a bad name fails before any extracted
-        // file is moved into base.
+        // Every destination is validated before any delete or move, so a bad name fails before the
+        // current save is touched.
         for (String upath : saves) {
             // Cada destino tem que ficar dentro da pasta base.
             if (!new File(base, upath).getCanonicalPath().startsWith(basePath)) {
@@ -367,6 +365,8 @@ public final class SaveFolders {
                 throw new IOException("nome inválido no zip: save/" + upath);
             }
         }
+        // Remove os arquivos de save atuais e move os extraidos para o lugar.
+        for (String[] e : entries()) if (e[0].startsWith("save/")) new File(e[1]).delete();
         for (String upath : saves) {
             File from = new File(staging, "save/" + upath);
             move(from, new File(base, upath));

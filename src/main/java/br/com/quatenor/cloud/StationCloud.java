@@ -171,10 +171,11 @@ public final class StationCloud {
             // Returns before the backup, so the local folders are untouched when there is nothing
             // to download.
             if (download == null) return false;
-            // The backup is taken only once the download is open, and before restoreFrom
-            // overwrites the folders.
-            File backup = saves.backup(backupDir(context));
+            File backup;
             try (InputStream in = new FileInputStream(download.getFileDescriptor())) {
+                // The backup is taken only once the download is open, and before restoreFrom
+                // overwrites the folders.
+                backup = saves.backup(backupDir(context));
                 saves.restoreFrom(in, context.getCacheDir());
             } finally {
                 download.close();
@@ -184,7 +185,8 @@ public final class StationCloud {
             prefs(context).edit().putString("last_backup", backup == null ? null : backup.getPath()).apply();
             // Avisa o Station-Z do hash do save que acabou de baixar.
             String hash = saves.contentHash();
-            if (hash != null) {
+            // The folders are already restored, so a failed notice still returns true.
+            if (hash != null) try {
                 Bundle restored = new Bundle();
                 restored.putString("hash", hash);
                 conn.call("restored", restored);
@@ -192,6 +194,8 @@ public final class StationCloud {
                 // sync não subir de volta o que acabou de baixar.
                 Bundle me = conn.call("hello", new Bundle());
                 prefs(context).edit().putString("pushed@" + session(conn, me), hash).apply();
+            } catch (Exception e) {
+                Log.w(TAG, "restored", e);
             }
             return true;
         } catch (Exception e) {

@@ -112,8 +112,10 @@ public class SaveFoldersTest {
         File base = tmp.newFolder("base");
         write(new File(base, "1.sav"), "one");
         SaveFolders saves = saves(base, null);
+        // A linked subfolder leads out of the save folder, so its destination fails the base check.
+        java.nio.file.Files.createSymbolicLink(new File(base, "link").toPath(), tmp.newFolder("elsewhere").toPath());
         for (byte[] bad : new byte[][]{zip("save/2.sav", "save/../evil"), zip("save/2.sav", "/abs"),
-                zip("achievements/a.json"), zip("save/a\\b")}) {
+                zip("achievements/a.json"), zip("save/a\\b"), zip("save/2.sav", "save/link/x")}) {
             try {
                 saves.restoreFrom(new ByteArrayInputStream(bad), tmp.getRoot());
                 fail("accepted a bad zip");

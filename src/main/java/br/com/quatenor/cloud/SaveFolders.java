@@ -6,10 +6,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,7 +226,7 @@ public final class SaveFolders {
     // ---- zip ----------------------------------------------------------------------------------
 
     /** @throws IOException se o save passar de MAX_RAW_BYTES lidos ou MAX_BYTES compactados. */
-    void zipTo(java.io.OutputStream out) throws IOException {
+    void zipTo(OutputStream out) throws IOException {
         byte[] buf = new byte[65536];
         CountingOutputStream counted = new CountingOutputStream(out);
         long raw = 0;
@@ -252,10 +256,10 @@ public final class SaveFolders {
         }
     }
 
-    private static final class CountingOutputStream extends java.io.FilterOutputStream {
+    private static final class CountingOutputStream extends FilterOutputStream {
         long count;
 
-        CountingOutputStream(java.io.OutputStream out) { super(out); }
+        CountingOutputStream(OutputStream out) { super(out); }
 
         @Override public void write(int b) throws IOException { out.write(b); count++; }
 
@@ -276,7 +280,7 @@ public final class SaveFolders {
         if (contentHash() == null) return null;
         backupsDir.mkdirs();
         File f = new File(backupsDir, "antes-da-nuvem-" + System.currentTimeMillis() + ".zip");
-        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+        try (OutputStream out = new FileOutputStream(f)) {
             zipTo(out);
         }
         prune(backupsDir);
@@ -335,7 +339,7 @@ public final class SaveFolders {
                 File out = new File(staging, name);
                 File parent = out.getParentFile();
                 if (parent != null) parent.mkdirs();
-                try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                try (OutputStream os = new FileOutputStream(out)) {
                     int n;
                     while ((n = zin.read(buf)) > 0) {
                         // raw accumulates over all entries, so the limit is on the total
@@ -401,8 +405,8 @@ public final class SaveFolders {
         if (from.renameTo(to)) return;
         // Rename falhou: copia para um temporario ao lado do destino e renomeia.
         File tmp = new File(to.getPath() + ".quatenor-tmp");
-        try (InputStream in = new java.io.FileInputStream(from);
-             java.io.OutputStream out = new java.io.FileOutputStream(tmp)) {
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(tmp)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -443,8 +447,8 @@ public final class SaveFolders {
     }
 
     static String read(File f) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(f);
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+        try (InputStream in = new FileInputStream(f);
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

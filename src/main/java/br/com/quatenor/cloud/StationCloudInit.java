@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class StationCloudInit extends ContentProvider {
     private static String gameActivity(Context context) {
         try {
             Bundle meta = context.getPackageManager().getApplicationInfo
-                    (context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
+                    (context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData;
             String name = meta == null ? null : meta.getString(StationCloudGate.META_GAME_ACTIVITY);
             if (name == null) return null;

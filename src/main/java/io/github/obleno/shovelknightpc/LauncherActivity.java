@@ -43,7 +43,7 @@ public class LauncherActivity extends Activity implements LauncherView.Host {
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         view = new LauncherView(this, this);
         setContentView(view);
@@ -128,14 +128,14 @@ public class LauncherActivity extends Activity implements LauncherView.Host {
         if (busy) return;
         busy = true;
         try {
-            startActivityForResult(br.com.quatenor.cloud.StationCloudGate.intent(this), REQ_CLOUD);
+            startActivityForResult(StationCloudGate.intent(this), REQ_CLOUD);
         } catch (RuntimeException noCloud) {
             launchGame();
         }
     }
 
     private void launchGame() {
-        startActivity(new android.content.Intent(this, GameActivity.class));
+        startActivity(new Intent(this, GameActivity.class));
         finish();
     }
 

@@ -79,7 +79,7 @@ final class AchievementIcons {
 
     private static byte[] readAll(File file) throws IOException {
         // Files over 512 KiB are refused before reading. find swallows this exception.
-        if (file.length() > 524288L) throw new IOException("grande demais");
+        if (file.length() > SaveFolders.MAX_FILE_BYTES) throw new IOException("grande demais");
         try (InputStream input = new FileInputStream(file)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

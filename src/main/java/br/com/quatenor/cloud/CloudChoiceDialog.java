@@ -130,7 +130,8 @@ final class CloudChoiceDialog {
         }));
         root.addView(text, wide
                 ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -148,18 +149,20 @@ final class CloudChoiceDialog {
         FrameLayout frame = new FrameLayout(activity);
         int height = dp(activity, 150);
         frame.setLayoutParams(wide
-                ? new LinearLayout.LayoutParams(0, -1, 0.9f)
-                : new LinearLayout.LayoutParams(-1, height));
+                ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.9f)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         ImageView picture = new ImageView(activity);
         picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
         picture.setImageBitmap(image);
-        frame.addView(picture, new FrameLayout.LayoutParams(-1, wide ? -1 : height));
+        frame.addView(picture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                wide ? ViewGroup.LayoutParams.MATCH_PARENT : height));
         View fade = new View(activity);
         fade.setBackground(new GradientDrawable(wide
                 ? GradientDrawable.Orientation.LEFT_RIGHT
                 : GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x22000000, 0x661c1c20, CARD}));
-        frame.addView(fade, new FrameLayout.LayoutParams(-1, wide ? -1 : height));
+        frame.addView(fade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                wide ? ViewGroup.LayoutParams.MATCH_PARENT : height));
         if (badge != null) {
             ImageView emblem = new ImageView(activity);
             emblem.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -185,7 +185,8 @@ public final class SaveFolders {
     }
 
     /**
-     * 512 * 1024 = 524,288 bytes. It applies only to files listed from an achievements folder.
+     * 512 * 1024 = 524,288 bytes. It applies to files listed from an achievements folder and
+     * to every achievements file that AchievementIcons reads.
      */
     static final long MAX_FILE_BYTES = 512 * 1024;
 

@@ -90,7 +90,7 @@ public class StationCloudGate extends Activity {
             // CLOUD: baixa e troca os locais. Se falhar, segue com o local.
             new Thread(() -> {
                 restored = StationCloud.restore(StationCloudGate.this, saves);
-                if (!restored) Log.w("StationCloud", "não deu para baixar o save da nuvem; segue o do celular");
+                if (!restored) Log.w(StationCloud.TAG, "não deu para baixar o save da nuvem; segue o do celular");
                 main.post(StationCloudGate.this::openGame);
             }, "quatenor-cloud-restore").start();
         }, () -> {
@@ -121,7 +121,7 @@ public class StationCloudGate extends Activity {
         }
         String cls = gameActivity();
         if (cls == null) {
-            Log.e("StationCloud", "falta o meta-data " + META_GAME_ACTIVITY);
+            Log.e(StationCloud.TAG, "falta o meta-data " + META_GAME_ACTIVITY);
             finish();
             return;
         }

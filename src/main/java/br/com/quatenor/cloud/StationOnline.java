@@ -80,9 +80,9 @@ public final class StationOnline {
                     return new Room(b);
                 }
             } catch (SecurityException e) {
-                Log.i("StationCloud", "jogo não liberado no Station-Z (" + authority + ")");
+                Log.i(StationCloud.TAG, "jogo não liberado no Station-Z (" + authority + ")");
             } catch (Exception e) {
-                Log.i("StationCloud", "sala online indisponível (" + authority + "): " + e.getMessage());
+                Log.i(StationCloud.TAG, "sala online indisponível (" + authority + "): " + e.getMessage());
             } finally {
                 // Runs on every path, including the early return with a room.
                 client.close();

@@ -1,5 +1,6 @@
 package io.github.obleno.shovelknightpc;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import java.io.File;
@@ -31,8 +32,8 @@ public class GameActivity extends SDLActivity
      */
     @Override
     public void setOrientationBis(int w, int h, boolean resizable, String hint) {
-        // sempre paisagem (6 = SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
-        setRequestedOrientation(6);
+        // sempre paisagem
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     @Override

@@ -154,8 +154,7 @@ public final class StationCloud {
                 args.putString("local_hash", hash);
                 args.putLong("local_modified", saves.lastModified());
             }
-            Bundle response = conn.call("check", args);
-            return new Check(response);
+            return new Check(conn.call("check", args));
         } catch (Exception e) {
             Log.w(TAG, "check", e);
             return new Check(null);

@@ -35,7 +35,7 @@ public final class StationOnline {
             isHost = b.getBoolean("is_host", false);
             String[] p = b.getStringArray("peers");
             peers = p == null ? Collections.emptyList()
-                    : Collections.<String>unmodifiableList(Arrays.asList(p));
+                    : Collections.unmodifiableList(Arrays.asList(p));
             name = b.getString("name");
             roomGame = b.getString("room_game");
         }

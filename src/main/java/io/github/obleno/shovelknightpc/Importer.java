@@ -95,7 +95,7 @@ final class Importer {
 
             byte[] buf = new byte[1 << 20];
             ZipEntry e;
-            List<String[]> entries = new ArrayList<>(); // [nome no zip]
+            List<String> entries = new ArrayList<>(); // nomes no zip
 
             // Two passes because the exe's folder is known only once its entry is reached, and
             // that can come after other game files.
@@ -124,7 +124,7 @@ final class Importer {
                         if (p != null) p.at(done, totalZip, name);
                     }
                 }
-                entries.add(new String[] { name });
+                entries.add(name);
             }
             if (prefix == null) {
                 deleteTree(tmp);
@@ -134,8 +134,7 @@ final class Importer {
             File dest = new File(tmp, "game");
             // Entries outside the prefix or rejected by keep() stay in raw/ and are removed along
             // with tmp.
-            for (String[] en : entries) {
-                String name = en[0];
+            for (String name : entries) {
                 if (!name.startsWith(prefix)) continue;
                 String rel = keep(name.substring(prefix.length()));
                 if (rel == null) continue;

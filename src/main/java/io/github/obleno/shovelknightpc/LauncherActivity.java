@@ -66,7 +66,7 @@ public class LauncherActivity extends Activity implements LauncherView.Host {
                         : new String[]{PLAY, SAVE_IN, REIMPORT})
                 : new String[]{IMPORT};
         view.digging = !installed;
-        view.selected = installed ? 0 : 0;
+        view.selected = 0;
         view.progress = -1f;
         view.status = status;
         view.note = installed ? "" : "A PASTA DO JOGO OU UM .ZIP DELA";

@@ -64,18 +64,18 @@ public class StationCloudGate extends Activity {
             // Só pergunta quando o servidor manda "ask" com título.
             boolean ask = "ask".equals(check.decision) && check.title != null;
             // An array so the main-thread lambda can read the bitmaps assigned here.
-            Bitmap[] background = new Bitmap[2]; // fundo, logo (só com pergunta)
+            Bitmap[] art = new Bitmap[2]; // fundo, logo (só com pergunta)
             if (ask) {
                 // The timeout is dropped before the art downloads, so slow art cannot cut off the
                 // dialog.
                 main.removeCallbacksAndMessages(null);
-                background[0] = CloudChoiceDialog.download(check.artBackground);
-                background[1] = CloudChoiceDialog.download(check.artLogo);
+                art[0] = CloudChoiceDialog.download(check.artBackground);
+                art[1] = CloudChoiceDialog.download(check.artLogo);
             }
             main.post(() -> {
                 // The timeout may already have opened the game. The result is then ignored.
                 if (done.get()) return; // o timeout já mandou pro jogo
-                if (ask) ask(saves, check, background[0], background[1]);
+                if (ask) ask(saves, check, art[0], art[1]);
                 else {
                     if ("push".equals(check.decision)) syncInBackground(); // sobe em silêncio
                     openGame();
